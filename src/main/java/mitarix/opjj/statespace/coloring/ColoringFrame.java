@@ -597,6 +597,7 @@ class ColoringFrame extends JFrame {
 			Graphics g = bim.createGraphics();
 			g.drawImage(loaded, 0, 0, null);
 			g.dispose();
+			picture.setWritesLimit(bim.getWidth() * bim.getHeight() + 1);
 
 			Dimension dim = new Dimension(bim.getWidth(), bim.getHeight());
 			setPreferredSize(dim);
