@@ -135,9 +135,8 @@ class ColoringFrameTest {
 	 */
 	@Test
 	void eachAlgorithmFillsExactlyTheClickedRegion() throws Exception {
-		String path = picture(true);
 		for (int i = 0; i < 5; i++) {
-			ColoringFrame frame = open(() -> FillApp.run(path, List.of(caller)));
+			ColoringFrame frame = openPicture(true, List.of(caller));
 			Component[] menu = frame.getJMenuBar().getMenu(0).getMenuComponents();
 			assertInstanceOf(JSeparator.class, menu[4]);
 			JMenuItem item = (JMenuItem) menu[i < 4 ? i : 5];
@@ -159,8 +158,7 @@ class ColoringFrameTest {
 	 */
 	@Test
 	void swatchSetsTheActiveColour() throws Exception {
-		String path = picture(true);
-		ColoringFrame frame = open(() -> FillApp.run(path, null));
+		ColoringFrame frame = openPicture(true, null);
 		Component red = palette(frame)[10];
 		click(red, 5, 5);
 		JComponent active = (JComponent) find(frame, JLabel.class).get(0).getParent().getComponent(1);
@@ -177,8 +175,7 @@ class ColoringFrameTest {
 	 */
 	@Test
 	void fillWithoutCountsShowsNoMessage() throws Exception {
-		String path = picture(true);
-		ColoringFrame frame = open(() -> FillApp.run(path, null));
+		ColoringFrame frame = openPicture(true, null);
 		press(checkBox(frame, "Prikaži informacije o čitanju/pisanju"));
 		click(canvas(frame), 2, 2);
 		assertFalse(onEdt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing())));
@@ -192,8 +189,7 @@ class ColoringFrameTest {
 	 */
 	@Test
 	void debuggingStopsWhereAsked() throws Exception {
-		String path = picture(true);
-		ColoringFrame frame = open(() -> FillApp.run(path, null));
+		ColoringFrame frame = openPicture(true, null);
 		press(checkBox(frame, "Uključi debugiranje"));
 		click(canvas(frame), 2, 2);
 		assertEquals("Koliko dalje slikovnih elemenata želite obojati?", answer("Jedan"));
@@ -211,8 +207,7 @@ class ColoringFrameTest {
 	 */
 	@Test
 	void writeLimitStopsRunawayFill() throws Exception {
-		String path = picture(false);
-		ColoringFrame frame = open(() -> FillApp.run(path, null));
+		ColoringFrame frame = openPicture(false, null);
 		click(palette(frame)[50], 5, 5);
 		click(canvas(frame), 2, 2);
 		assertEquals("Dosegnuta granica od " + (W * H + 1) + " pisanja.", answer(JOptionPane.OK_OPTION));
@@ -234,13 +229,15 @@ class ColoringFrameTest {
 	}
 
 	/**
-	 * Writes a white test picture, split by a black column at {@link #LINE} if asked.
+	 * Writes a white test picture, split by a black column at {@link #LINE} if asked, and opens it
+	 * through {@link FillApp#run}.
 	 * 
 	 * @param split whether to draw the black column
-	 * @return path of the picture
-	 * @throws Exception if the picture can't be written
+	 * @param algorithms the caller's algorithms, or <code>null</code>
+	 * @return the window
+	 * @throws Exception if the picture can't be written or the window does not show
 	 */
-	private String picture(boolean split) throws Exception {
+	private ColoringFrame openPicture(boolean split, List<FillAlgorithm> algorithms) throws Exception {
 		BufferedImage image = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
 		Graphics g = image.createGraphics();
 		g.setColor(Color.WHITE);
@@ -252,7 +249,7 @@ class ColoringFrameTest {
 		g.dispose();
 		Path path = dir.resolve(split ? "split.png" : "white.png");
 		ImageIO.write(image, "png", path.toFile());
-		return path.toString();
+		return open(() -> FillApp.run(path.toString(), algorithms));
 	}
 
 	/**
