@@ -1,8 +1,8 @@
 package mitarix.opjj.statespace.coloring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -178,7 +178,7 @@ class ColoringFrameTest {
 		ColoringFrame frame = openPicture(true, null);
 		press(checkBox(frame, "Prikaži informacije o čitanju/pisanju"));
 		click(canvas(frame), 2, 2);
-		assertFalse(onEdt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing())));
+		assertNull(onEdt(ColoringFrameTest::shownPane));
 		assertRegion(frame, FIRST_SWATCH, LINE * H);
 	}
 
@@ -298,14 +298,22 @@ class ColoringFrameTest {
 	 * @throws Exception if no dialog shows
 	 */
 	private static String answer(Object value) throws Exception {
-		JOptionPane pane = waitFor(() -> Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof JDialog && w.isShowing())
-				.map(w -> find((Container) w, JOptionPane.class).get(0)).findAny().orElse(null));
+		JOptionPane pane = waitFor(ColoringFrameTest::shownPane);
 		onEdt(() -> {
 			pane.setValue(value);
 			return null;
 		});
 		return String.valueOf(pane.getMessage());
+	}
+
+	/**
+	 * Returns the option pane of the dialog that shows.
+	 * 
+	 * @return the option pane, or <code>null</code> if no dialog shows
+	 */
+	private static JOptionPane shownPane() {
+		return Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+				.map(w -> find((Container) w, JOptionPane.class).get(0)).findAny().orElse(null);
 	}
 
 	/**
