@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Tests of the jobs of {@link ColoringFrame}. Each opens the real window and drives it through its
+ * Tests of {@link ColoringFrame}. Each opens the real window and drives it through its
  * own Swing components as a person would: the menu, the palette, the check boxes and clicks on the
  * picture. Most use a small white picture that a black column splits in two.
  */
@@ -106,7 +106,7 @@ class ColoringFrameTest {
 	}
 
 	/**
-	 * Job 1: the start opens the rose picture with the palette, the status bar and the four built-in
+	 * The start opens the rose picture with the palette, the status bar and the four built-in
 	 * algorithms, the first chosen; {@code FillApp.run} opens the owl the same way.
 	 * 
 	 * @throws Exception if the event thread fails
@@ -128,7 +128,7 @@ class ColoringFrameTest {
 	}
 
 	/**
-	 * Jobs 2, 4, 5 and 6: each built-in algorithm, and the caller's one listed after the separator,
+	 * Each built-in algorithm, and the caller's one listed after the separator,
 	 * colours exactly the clicked region, and the counts message gives one write a pixel.
 	 * 
 	 * @throws Exception if the event thread fails
@@ -152,7 +152,7 @@ class ColoringFrameTest {
 	}
 
 	/**
-	 * Job 3: a click on a swatch shows its colour as the active one and fills with it.
+	 * A click on a swatch shows its colour as the active one and fills with it.
 	 * 
 	 * @throws Exception if the event thread fails
 	 */
@@ -169,7 +169,7 @@ class ColoringFrameTest {
 	}
 
 	/**
-	 * Job 5: with the read/write check box unchecked, a fill shows no message.
+	 * With the read/write check box unchecked, a fill shows no message.
 	 * 
 	 * @throws Exception if the event thread fails
 	 */
@@ -183,7 +183,7 @@ class ColoringFrameTest {
 	}
 
 	/**
-	 * Job 7: debugging asks after each pixel; one more pixel and then a stop leaves two pixels coloured.
+	 * Debugging asks after each pixel; one more pixel and then a stop leaves two pixels coloured.
 	 * 
 	 * @throws Exception if the event thread fails
 	 */
@@ -200,7 +200,7 @@ class ColoringFrameTest {
 	}
 
 	/**
-	 * Job 8: the breadth first example with the region's own colour stops at one write more than the
+	 * The breadth first example with the region's own colour stops at one write more than the
 	 * picture has pixels, while a fill of the whole picture in another colour ends on its own.
 	 * 
 	 * @throws Exception if the event thread fails
@@ -219,7 +219,7 @@ class ColoringFrameTest {
 	}
 
 	/**
-	 * Job 2: a picture path that can't be read fails with the loading message.
+	 * A picture path that can't be read fails with the loading message.
 	 */
 	@Test
 	void unreadablePictureFails() {
